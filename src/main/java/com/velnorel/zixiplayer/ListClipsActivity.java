@@ -25,7 +25,7 @@ import com.velnorel.playersdk.core.ZixiClient;
 import com.velnorel.zixiplayer.room.ClipMetadata;
 import com.velnorel.zixiplayer.room.ClipMetadataDB;
 import com.velnorel.zixiplayer.ui.ClipMetadataAdapter;
-import com.velnorel.zixiplayer.ui.fab.FloatingActionsMenu;
+import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import com.velnorel.zixiplayer.ui.utils.C;
 import com.velnorel.zixiplayer.viewmodel.ClipMetadataViewModel;
 

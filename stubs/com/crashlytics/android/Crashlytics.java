@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the Crashlytics crash reporting kit, which is not served: it reports nothing.
+ */
+package com.crashlytics.android;
+
+public class Crashlytics {
+}
