@@ -262,7 +262,7 @@ public class AudioTrackWrap implements StreamClock {
 				mAudioTrackPlaybackFactor = factor;
 				logMessage(Log.DEBUG,"handleSetAudioPlayrate factor " + String.format("%.02f", factor));
 				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-					PlaybackParams playbackParams = mAudioTrack.getPlaybackParams();
+					PlaybackParams playbackParams = new PlaybackParams().setSpeed(factor);
 					mAudioTrack.setPlaybackParams(playbackParams);
 				}
 			}
