@@ -77,6 +77,15 @@ public class ListClipsActivityTest {
         return form.isFinishing();
     }
 
+    static void tapFirstRow(ListClipsActivity activity) throws InterruptedException {
+        RecyclerView list = activity.findViewById(R.id.clips_list_fragment_list);
+        waitFor("a row", () -> list.getAdapter().getItemCount() > 0, 5000);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+    }
+
     private ClipMetadata row(int position) {
         return ((com.velnorel.zixiplayer.ui.ClipMetadataAdapter) list.getAdapter()).getData().get(position);
     }
