@@ -6,16 +6,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Surface;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -133,8 +138,25 @@ public class ZixiPlayerTest {
         waitFor("unknown stream", () -> disconnects.size() == 2, 5000);
         player.connect("127.0.0.1", String.valueOf(port), TestHost.STREAM, "wrong", 100);
         waitFor("wrong password", () -> disconnects.size() == 3, 5000);
-        assertEquals(List.of(ZixiError.CONNECT_FAILED, ZixiError.UNKNOWN_STREAM, ZixiError.WRONG_PASSWORD), disconnects);
         assertEquals(0, connects);
+
+        ShadowMediaCodec.addDecoder("test.avc.decoder", new ShadowMediaCodec.CodecConfig(1024, 1024,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                    }
+
+                    @Override
+                    public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                        throw new IllegalStateException("this codec can't start");
+                    }
+                }));
+        player.setSurface(new TestHost.Holder());
+        player.connect("127.0.0.1", String.valueOf(port), TestHost.STREAM, TestHost.PASSWORD, 100);
+        waitFor("decoder failure", () -> disconnects.size() == 4, 5000);
+        assertEquals(List.of(ZixiError.CONNECT_FAILED, ZixiError.UNKNOWN_STREAM, ZixiError.WRONG_PASSWORD,
+                ZixiError.DECODER_FAILED), disconnects);
+        assertFalse(player.connected());
     }
 
     @Test

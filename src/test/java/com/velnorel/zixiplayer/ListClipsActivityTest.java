@@ -77,12 +77,19 @@ public class ListClipsActivityTest {
         return form.isFinishing();
     }
 
-    static void tapFirstRow(ListClipsActivity activity) throws InterruptedException {
-        RecyclerView list = activity.findViewById(R.id.clips_list_fragment_list);
-        waitFor("a row", () -> list.getAdapter().getItemCount() > 0, 5000);
+    /**
+     * Waits for the rows and lays the list out, so that its view holders exist.
+     */
+    static void waitForRows(RecyclerView list, int count) throws InterruptedException {
+        waitFor(count + " rows", () -> list.getAdapter().getItemCount() == count, 5000);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
+    }
+
+    static void tapFirstRow(ListClipsActivity activity) throws InterruptedException {
+        RecyclerView list = activity.findViewById(R.id.clips_list_fragment_list);
+        waitForRows(list, 1);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
     }
 
@@ -91,10 +98,7 @@ public class ListClipsActivityTest {
     }
 
     private void waitForRows(int count) throws InterruptedException {
-        waitFor(count + " rows", () -> list.getAdapter().getItemCount() == count, 5000);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        waitForRows(list, count);
     }
 
     /**

@@ -74,7 +74,12 @@ public abstract class DecoderBase implements Decoder {
 			runAndWait(new Runnable() {
 				@Override
 				public void run() {
-					terminateDecoder();
+					try {
+						terminateDecoder();
+					} catch (RuntimeException e) {
+						// A codec that never started can't be ended in order; the thread ends anyway.
+						logMessage(Log.ERROR, "terminate failed: " + e);
+					}
 					running = false;
 				}
 			});
@@ -111,8 +116,11 @@ public abstract class DecoderBase implements Decoder {
 		post(new Runnable() {
 			@Override
 			public void run() {
-				command.run();
-				done.countDown();
+				try {
+					command.run();
+				} finally {
+					done.countDown();
+				}
 			}
 		});
 		try {
