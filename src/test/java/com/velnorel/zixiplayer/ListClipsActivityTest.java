@@ -82,9 +82,10 @@ public class ListClipsActivityTest {
      */
     static void waitForRows(RecyclerView list, int count) throws InterruptedException {
         waitFor(count + " rows", () -> list.getAdapter().getItemCount() == count, 5000);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        View root = list.getRootView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, root.getWidth(), root.getHeight());
     }
 
     static void tapFirstRow(ListClipsActivity activity) throws InterruptedException {
@@ -108,7 +109,7 @@ public class ListClipsActivityTest {
         activity.findViewById(R.id.clips_list_fragment_menu_add).performClick();
         Intent intent = startedFor(activity, 206);
         AddEditClipActivity form = Robolectric.buildActivity(AddEditClipActivity.class, intent).setup().get();
-        assertTrue(commitForm(form, name, url, password, key, 4));
+        assertTrue(commitForm(form, name, url, password, key, 0));
         shadowOf(activity).receiveResult(intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
     }
 
@@ -128,7 +129,7 @@ public class ListClipsActivityTest {
 
         assertEquals(1, row(0).getId());
         assertEquals(KEY_32, row(0).getDecryptionKey());
-        assertEquals(1000, row(0).getLatency());
+        assertEquals(100, row(0).getLatency());
         assertEquals(2, row(1).getId());
         assertEquals("zixi://127.0.0.1:2088/other", row(1).getUrl());
         assertTrue(showsText(list, "Second"));

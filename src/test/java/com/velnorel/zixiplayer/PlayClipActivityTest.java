@@ -80,7 +80,11 @@ public class PlayClipActivityTest {
 
     @Test
     public void playsWithStatsAndBitratesThenSwitches() throws Exception {
-        PlayClipActivity activity = Robolectric.buildActivity(PlayClipActivity.class, clip(port, TestHost.PASSWORD)).setup().get();
+        ListClipsActivity list = Robolectric.buildActivity(ListClipsActivity.class).setup().get();
+        ListClipsActivityTest.addClip(list, "Clip", "zixi://127.0.0.1:" + port + "/" + TestHost.STREAM, TestHost.PASSWORD, "");
+        ListClipsActivityTest.tapFirstRow(list);
+        Intent intent = ListClipsActivityTest.startedFor(list, 208);
+        PlayClipActivity activity = Robolectric.buildActivity(PlayClipActivity.class, intent).setup().get();
         createSurface(activity);
         Spinner bitrates = activity.findViewById(R.id.play_clip_title_bitrate_spinner);
         ListView stats = activity.findViewById(R.id.zixi_stats_list_dump);
