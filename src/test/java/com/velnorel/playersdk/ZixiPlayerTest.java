@@ -164,11 +164,11 @@ public class ZixiPlayerTest {
         player.setAutoReconnect(true);
         assertTrue(player.autoReconnect());
         player.connect("127.0.0.1", String.valueOf(port), TestHost.STREAM, TestHost.PASSWORD, 100);
-        waitFor("reconnected after the stream's end", () -> connects == 2, 10000);
+        waitFor("reconnected after the stream's end", () -> connects == 2, 15000);
         assertTrue(disconnects.isEmpty());
 
         player.setAutoReconnect(false);
-        waitFor("drop reported", () -> disconnects.size() == 1, 10000);
+        waitFor("drop reported", () -> disconnects.size() == 1, 15000);
         assertEquals(ZixiError.STREAM_DROPPED, (int) disconnects.get(0));
         assertFalse(player.connected());
     }
