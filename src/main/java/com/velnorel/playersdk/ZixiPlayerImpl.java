@@ -130,14 +130,8 @@ class ZixiPlayerImpl implements ZixiPlayer, ZixiClient.Listener, DecoderEvents {
 	 */
 	private void configureVideo() {
 		if (videoDecoder != null && videoParams != null && surface != null) {
-			Decoder.VideoDecoderInitParams params = new Decoder.VideoDecoderInitParams();
-			params.codecId = videoParams.codecId;
-			params.width = videoParams.width;
-			params.height = videoParams.height;
-			params.sps = videoParams.sps;
-			params.pps = videoParams.pps;
-			params.surface = surface;
-			videoDecoder.configure(params);
+			videoParams.surface = surface;
+			videoDecoder.configure(videoParams);
 		}
 	}
 
