@@ -70,19 +70,19 @@ public abstract class DecoderBase implements Decoder {
 	 */
 	public void terminate() {
 		Thread t = thread;
-		if (t != null && t.isAlive()) {
-			runAndWait(new Runnable() {
-				@Override
-				public void run() {
-					try {
-						terminateDecoder();
-					} catch (RuntimeException e) {
-						// A codec that never started can't be ended in order; the thread ends anyway.
-						logMessage(Log.ERROR, "terminate failed: " + e);
-					}
-					running = false;
+		boolean ran = runAndWait(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					terminateDecoder();
+				} catch (RuntimeException e) {
+					// A codec that never started can't be ended in order; the thread ends anyway.
+					logMessage(Log.ERROR, "terminate failed: " + e);
 				}
-			});
+				running = false;
+			}
+		});
+		if (ran) {
 			try {
 				t.join();
 			} catch (InterruptedException e) {
@@ -96,22 +96,27 @@ public abstract class DecoderBase implements Decoder {
 	 * the surface is no longer used when the caller goes on.
 	 */
 	protected void handleSurfaceTeardown() {
-		Thread t = thread;
-		if (t != null && t.isAlive()) {
-			runAndWait(new Runnable() {
-				@Override
-				public void run() {
-					onHandleSurfaceTeardownIntern();
-				}
-			});
-		}
+		runAndWait(new Runnable() {
+			@Override
+			public void run() {
+				onHandleSurfaceTeardownIntern();
+			}
+		});
 	}
 
 	private void post(Runnable command) {
 		commands.add(command);
 	}
 
-	private void runAndWait(final Runnable command) {
+	/**
+	 * Runs the command on the decoder's thread and waits for it; false when that thread isn't
+	 * running, and the command is not run.
+	 */
+	private boolean runAndWait(final Runnable command) {
+		Thread t = thread;
+		if (t == null || !t.isAlive()) {
+			return false;
+		}
 		final CountDownLatch done = new CountDownLatch(1);
 		post(new Runnable() {
 			@Override
@@ -127,6 +132,7 @@ public abstract class DecoderBase implements Decoder {
 			done.await();
 		} catch (InterruptedException e) {
 		}
+		return true;
 	}
 
 	private void loop() {
