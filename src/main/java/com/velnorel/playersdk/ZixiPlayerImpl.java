@@ -1,6 +1,5 @@
 package com.velnorel.playersdk;
 
-import android.media.AudioFormat;
 import android.os.Handler;
 import android.util.Log;
 import android.view.Surface;
@@ -399,7 +398,7 @@ class ZixiPlayerImpl implements ZixiPlayer, ZixiClient.Listener, DecoderEvents {
 	public void onOutputFormatChanged(Decoder decoder, String mime, int widthOrSampleRate, int heightOrChannelCount) {
 		AudioTrackWrap track = audioTrack;
 		if (decoder instanceof AudioDecoder && track != null) {
-			track.initialize(null, heightOrChannelCount, widthOrSampleRate, AudioFormat.ENCODING_PCM_16BIT);
+			track.initialize(null, heightOrChannelCount, widthOrSampleRate, 16);
 		}
 	}
 

@@ -107,6 +107,7 @@ public class ListClipsActivity extends AppCompatActivity implements ClipMetadata
 
         // Adapter
         this.adapter = new ClipMetadataAdapter(this, this);
+        this.adapter.setGridMode(gridMode);
         this.recyclerView.setAdapter(adapter);
 
         // LayoutManager
@@ -118,8 +119,8 @@ public class ListClipsActivity extends AppCompatActivity implements ClipMetadata
         this.recyclerView.setLayoutManager(gridMode ? this.gridLayoutManager : this.linearLayoutManager);
 
         // --------------------
-        this.editMode = !this.editMode;
-        handleUiEditMode(!this.editMode);
+        this.editMode = !this.isEditMode;
+        handleUiEditMode(this.isEditMode);
         this.zixiVersionText.setText("Version: " + ZixiClient.getVersion());
 
         this.viewModel = ViewModelProviders.of(this).get(ClipMetadataViewModel.class);
@@ -186,6 +187,14 @@ public class ListClipsActivity extends AppCompatActivity implements ClipMetadata
         }
         return res;
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(STATE_EDIT_MODE_KEY, this.editMode);
+        outState.putBoolean(STATE_GRID_MODE_KEY, this.gridMode);
     }
 
     @Override

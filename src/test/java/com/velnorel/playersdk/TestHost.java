@@ -43,6 +43,7 @@ public final class TestHost {
         configured.clear();
         addDecoder("test.avc.decoder", MediaFormat.MIMETYPE_VIDEO_AVC, true);
         addDecoder("test.hevc.decoder", MediaFormat.MIMETYPE_VIDEO_HEVC, true);
+        addDecoder("test.mpeg2.decoder", MediaFormat.MIMETYPE_VIDEO_MPEG2, true);
         addDecoder("test.aac.decoder", MediaFormat.MIMETYPE_AUDIO_AAC, false);
     }
 

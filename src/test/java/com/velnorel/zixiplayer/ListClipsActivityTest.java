@@ -175,14 +175,23 @@ public class ListClipsActivityTest {
     public void deleteIconRemovesTheRowInEditMode() throws InterruptedException {
         addClip(activity, "First", "zixi://127.0.0.1:2088/clip", "secret", "");
         waitForRows(1);
+        addClip(activity, "Second", "zixi://127.0.0.1:2088/other", "", "");
+        waitForRows(2);
         View delete = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_delete_icon);
         assertFalse(delete.isShown());
 
         activity.findViewById(R.id.clips_list_fragment_menu_edit).performClick();
-        waitForRows(1);
+        waitForRows(2);
         delete = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_delete_icon);
+        View secondDelete = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_delete_icon);
         assertTrue(delete.isShown());
         delete.performClick();
+        waitFor("one row", () -> list.getAdapter().getItemCount() == 1, 5000);
+        // A tap that lands before the shorter list is laid out acts on no clip.
+        secondDelete.performClick();
+        waitForRows(1);
+        assertEquals("Second", row(0).getClipName());
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_delete_icon).performClick();
         waitForRows(0);
     }
 

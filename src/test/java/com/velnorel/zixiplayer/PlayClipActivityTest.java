@@ -98,6 +98,9 @@ public class PlayClipActivityTest {
         assertEquals("64x48", statsRow(stats, "Video Dimensions"));
         assertEquals("48000hz", statsRow(stats, "Audio Sampling Rate"));
         assertEquals("0", statsRow(stats, "Switches"));
+        View recycled = stats.getAdapter().getView(3, null, stats);
+        TextView spacer = stats.getAdapter().getView(6, recycled, stats).findViewById(R.id.zixi_stats_list_text_key);
+        assertEquals("", spacer.getText().toString());
 
         bitrates.setSelection(1);
         waitFor("switched to 20 kbps", () -> "20 kbps".equals(bitrates.getSelectedItem()) && bitrates.isEnabled(), 5000);
@@ -106,6 +109,16 @@ public class PlayClipActivityTest {
         bitrates.setSelection(2);
         waitFor("back to automatic", () -> "40 kbps".equals(bitrates.getSelectedItem()) && bitrates.isEnabled(), 5000);
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void currentBitrateOutsideTheListLeavesTheSelectorFree() {
+        PlayClipActivity activity = Robolectric.buildActivity(PlayClipActivity.class, clip(port, TestHost.PASSWORD).putExtra("RE_ClipUrl", "not a url")).setup().get();
+        Spinner bitrates = activity.findViewById(R.id.play_clip_title_bitrate_spinner);
+        activity.onBitratesChanged(new int[]{TestHost.HIGH, TestHost.LOW}, 30000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(bitrates.isEnabled());
+        assertEquals("40 kbps", bitrates.getSelectedItem());
     }
 
     private static PlayClipActivity failsWith(Intent intent, int error) throws InterruptedException {

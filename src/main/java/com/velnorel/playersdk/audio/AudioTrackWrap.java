@@ -22,6 +22,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Handle Audio playback by using a native SDK audio track.
@@ -53,7 +54,7 @@ public class AudioTrackWrap implements StreamClock {
 	 */
 	private volatile long mTotalPacketsPushed = 0;
 	private volatile long mTotalPacketsPulled = 0;
-	private long mDecoderToRendererQueueDepth = 0;
+	private final AtomicLong mDecoderToRendererQueueDepth = new AtomicLong(0);
 
 	/**
 	 * handleBuffer adds from the caller thread while the playback thread polls.
@@ -238,7 +239,7 @@ public class AudioTrackWrap implements StreamClock {
 	                            int size) {
 
 		mTotalPacketsPushed++;
-		mDecoderToRendererQueueDepth++;
+		mDecoderToRendererQueueDepth.incrementAndGet();
 
 		mPlaybackBuffer.add(new PlaybackBuffer(
 			byteBuffer,
@@ -280,13 +281,14 @@ public class AudioTrackWrap implements StreamClock {
 	}
 
 	/**
-	 * Below API 23, queued buffers are dropped and counted as pulled so that push minus pull stays
-	 * consistent. On newer levels, speed control drains the backlog instead.
+	 * Below API 23, queued buffers are dropped, counted as pulled and taken off the depth, so that
+	 * push minus pull stays consistent. On newer levels, speed control drains the backlog instead.
 	 */
 	private void handleReset() {
 
 		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			mTotalPacketsPulled += mPlaybackBuffer.size();
+			mDecoderToRendererQueueDepth.addAndGet(-mPlaybackBuffer.size());
 			mPlaybackBuffer.clear();
 		}
 	}
@@ -325,12 +327,13 @@ public class AudioTrackWrap implements StreamClock {
 			PlaybackBuffer playbackBuffer = mPlaybackBuffer.poll();
 
 			mTotalPacketsPulled++;
-			mDecoderToRendererQueueDepth--;
+			mDecoderToRendererQueueDepth.decrementAndGet();
 
 			long count;
 
 			synchronized (mPtsLock) {
-				int pcmFrameSize = getPcmFrameSize(mActiveAudioParams.bitsPerSample, mActiveAudioParams.channelCount);
+				// The track is always opened as 16-bit PCM.
+				int pcmFrameSize = getPcmFrameSize(AudioFormat.ENCODING_PCM_16BIT, mActiveAudioParams.channelCount);
 				int numberOfSamplesInBuffer = (playbackBuffer.buffer.length / pcmFrameSize);
 				// The pts is tied to the sample range [counter, counter + n), so a head position
 				// can later be mapped back to a timestamp.
@@ -371,7 +374,7 @@ public class AudioTrackWrap implements StreamClock {
 	 */
 	private void checkQueueLevel() {
 
-		int queueSize = (int) (mSmartAudioRendererQueue.count() + mDecoderToRendererQueueDepth + (mTotalPacketsPushed - mTotalPacketsPulled));
+		int queueSize = (int) (mSmartAudioRendererQueue.count() + mDecoderToRendererQueueDepth.get() + (mTotalPacketsPushed - mTotalPacketsPulled));
 		if (queueSize < mRunningAvgMin) {
 			mRunningAvgMin = queueSize;
 		}
@@ -392,8 +395,10 @@ public class AudioTrackWrap implements StreamClock {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 				// Without playback speed control, drop a buffer when the queue stays above its minimum
 				if (queueSize > minSize && minSize > 2) {
-					mPlaybackBuffer.poll();
-					mTotalPacketsPulled++;
+					if (mPlaybackBuffer.poll() != null) {
+						mTotalPacketsPulled++;
+						mDecoderToRendererQueueDepth.decrementAndGet();
+					}
 				}
 			} else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				checkPlaySpeed();
@@ -445,6 +450,9 @@ public class AudioTrackWrap implements StreamClock {
 					mAudioTrack = null;
 				}
 
+				// Cleared buffers count as pulled, as in handleReset.
+				mTotalPacketsPulled += mPlaybackBuffer.size();
+				mDecoderToRendererQueueDepth.addAndGet(-mPlaybackBuffer.size());
 				mPlaybackBuffer.clear();
 				mSmartAudioRendererQueue.clear();
 			}

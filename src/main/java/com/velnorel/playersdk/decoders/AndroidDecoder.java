@@ -508,7 +508,10 @@ public abstract class AndroidDecoder extends DecoderBase {
                     }
                 } while (outIndex == MediaCodec.INFO_TRY_AGAIN_LATER);
 
-                mediaCodec.releaseOutputBuffer(outIndex, false);
+                // A format or buffers change holds no buffer to release; the retry asks again.
+                if (outIndex >= 0) {
+                    mediaCodec.releaseOutputBuffer(outIndex, false);
+                }
 
                 return markEndOfStream();
             } else {
@@ -546,7 +549,7 @@ public abstract class AndroidDecoder extends DecoderBase {
 
     /**
      * createByMime must run first: mediaCodec must exist, and codecName decides the workaround
-     * flags. Any exception, including one partway through, yields false.
+     * flags. Any exception, including one partway through, releases the codec and yields false.
      */
     protected boolean initializeDecoder(MediaFormat format, Surface surface) {
         logMessage(5, "initializeDecoder" );
@@ -605,6 +608,9 @@ public abstract class AndroidDecoder extends DecoderBase {
         } catch (Exception e) {
             logMessage(5, "Fail to start decoder");
             decoderConfigured = false;
+            // A codec that failed to start is released here, so terminate finds none to stop.
+            mediaCodec.release();
+            mediaCodec = null;
         }
 
         logMessage(5, "initializeDecoder -> " + decoderConfigured);

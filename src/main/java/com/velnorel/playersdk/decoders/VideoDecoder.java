@@ -312,14 +312,14 @@ public class VideoDecoder extends AndroidDecoder {
 				{
 					MediaFormat mf = MediaFormat.createVideoFormat(mime, videoDecoderInitParams.width, videoDecoderInitParams.height);
 					
-					// H264 takes sps as csd-0 and pps as csd-1. Every other codec gets one csd-0
-					// built by shrinkHEVCconfiguration.
+					// H264 takes sps as csd-0 and pps as csd-1. HEVC gets one csd-0 built by
+					// shrinkHEVCconfiguration, and MPEG2 gets none.
 					if ( android_codec_id == 0)
 					{
 						mf.setByteBuffer("csd-0", ByteBuffer.wrap(videoDecoderInitParams.sps));
 						mf.setByteBuffer("csd-1", ByteBuffer.wrap(videoDecoderInitParams.pps));
 					}
-					else
+					else if ( android_codec_id == 1)
 					{
 						ByteBuffer byteBuffer2 = shrinkHEVCconfiguration(videoDecoderInitParams);
 						mf.setByteBuffer("csd-0", byteBuffer2);

@@ -148,9 +148,11 @@ public class Logger implements ZixiLogEvents{
 	@Override
 	public void logMessage(int logLevel, String who, String what)
 	{
-		// Queue while the logger thread is alive, otherwise log directly
-		if (mMessageQueue != null)
-			mMessageQueue.add(new MessageInfo(logLevel, what, who));
+		// Queue while the logger thread is alive, otherwise log directly. The queue is read once,
+		// as terminate may null it at any time.
+		ConcurrentLinkedQueue<MessageInfo> queue = mMessageQueue;
+		if (queue != null)
+			queue.add(new MessageInfo(logLevel, what, who));
 		else
 			Log.println(logLevel, who, what);
 	}

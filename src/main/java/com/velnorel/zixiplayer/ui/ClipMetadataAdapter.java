@@ -54,8 +54,7 @@ public class ClipMetadataAdapter extends RecyclerView.Adapter<ClipMetadataViewHo
 	private boolean editMode;
 	private Drawable movieDrawable;
 	/**
-	 * Maps a holder's layout position to the current list before calling the caller's handler, so
-	 * the position must still index into data when the event fires.
+	 * Maps a holder's adapter position to the current list before calling the caller's handler.
 	 */
 	private ClipMetadataViewHolder.ClipMetadataViewHolderEvents internalItemClickedHandler = new ClipMetadataViewHolder.ClipMetadataViewHolderEvents() {
 		@Override

@@ -58,15 +58,20 @@ public class ClipMetadataViewHolder extends RecyclerView.ViewHolder {
 			itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// The layout position is what the adapter uses to index its list.
-					eventsHandler.onClick(getLayoutPosition());
+					// The adapter position indexes the adapter's current list. It is NO_POSITION
+					// while a changed list waits for layout, and the tap is then dropped.
+					if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+						eventsHandler.onClick(getAdapterPosition());
+					}
 				}
 			});
 
 			itemView.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View view) {
-					eventsHandler.onLongClick(getLayoutPosition());
+					if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+						eventsHandler.onLongClick(getAdapterPosition());
+					}
 					// Returning true consumes the long press, so no plain click follows it.
 					return true;
 				}
@@ -76,14 +81,18 @@ public class ClipMetadataViewHolder extends RecyclerView.ViewHolder {
 			gridDelete.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					eventsHandler.onDelete(getLayoutPosition());
+					if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+						eventsHandler.onDelete(getAdapterPosition());
+					}
 				}
 			});
 
 			listDeleteIcon.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					eventsHandler.onDelete(getLayoutPosition());
+					if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+						eventsHandler.onDelete(getAdapterPosition());
+					}
 				}
 			});
 

@@ -100,7 +100,7 @@ public class ZixiBitrateUiWrap {
 			for (int bitrate : bitrates) {
 				outBitrates[idx] = String.format("%d kbps", bitrates[idx] / 1000);
 				// playThisBitrate changes here from a rate to its index. If no rate matches, it
-				// keeps the raw value.
+				// keeps the raw value until the check below.
 				if (playThisBitrate == bitrate) {
 					playThisBitrate = idx;
 				}
@@ -108,6 +108,10 @@ public class ZixiBitrateUiWrap {
 			}
 			autoModeIndex = outBitrates.length - 1;
 			outBitrates[outBitrates.length - 1] = "Auto";
+			// A rate not in the list shows the first entry.
+			if (playThisBitrate < 0 || playThisBitrate >= outBitrates.length) {
+				playThisBitrate = 0;
+			}
 
 			currentBitrate.setEnabled(true);
 			// Set before setAdapter and setSelection, so the selection event they cause matches
@@ -120,9 +124,6 @@ public class ZixiBitrateUiWrap {
 
 			currentBitrate.setAdapter(arr);
 			currentBitrate.setVisibility(View.VISIBLE);
-			if (playThisBitrate > outBitrates.length) {
-				playThisBitrate = 0;
-			}
 
 			// Restores opaque white text after a manual choice dimmed it.
 			if (currentBitrate.getSelectedView() != null) {

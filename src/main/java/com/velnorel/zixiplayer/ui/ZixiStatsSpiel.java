@@ -135,6 +135,12 @@ public class ZixiStatsSpiel {
 					valueTextView.setText(String.valueOf(datum.videoDecoderSession.framesDropped) + "/" + String.valueOf(datum.videoDecoderSession.framesDecoded));
 				}
 				break;
+				case 6: {
+					// A blank row between the video and audio rows.
+					keyTextView.setText("");
+					valueTextView.setText("");
+				}
+				break;
 				case 7: {
 					keyTextView.setText(padString("Audio Codec"));
 					valueTextView.setText(audioDecoderName);

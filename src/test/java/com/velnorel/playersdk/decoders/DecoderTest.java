@@ -4,8 +4,8 @@ import static com.velnorel.playersdk.TestHost.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
-import android.media.AudioFormat;
 import android.media.MediaFormat;
 import android.view.Surface;
 
@@ -45,7 +45,7 @@ public class DecoderTest {
         @Override
         public void onOutputFormatChanged(Decoder decoder, String mime, int widthOrSampleRate, int heightOrChannelCount) {
             if (track != null) {
-                track.initialize(null, heightOrChannelCount, widthOrSampleRate, AudioFormat.ENCODING_PCM_16BIT);
+                track.initialize(null, heightOrChannelCount, widthOrSampleRate, 16);
             }
         }
 
@@ -126,6 +126,15 @@ public class DecoderTest {
         assertNull(TestHost.configured.get(0).getByteBuffer("csd-1"));
         hevc.terminate();
 
+        Decoder.VideoDecoderInitParams noSets = video(2, null, TestHost.newSurface());
+        noSets.vps = null;
+        noSets.sps = null;
+        VideoDecoder mpeg2 = new VideoDecoder(null, events, null, 0);
+        mpeg2.configure(noSets);
+        waitFor("mpeg2", () -> seen.contains("initialized video/mpeg2"), 5000);
+        assertNull(TestHost.configured.get(1).getByteBuffer("csd-0"));
+        mpeg2.terminate();
+
         VideoDecoder noPps = new VideoDecoder(null, events, null, 0);
         noPps.configure(video(1, null, TestHost.newSurface()));
         waitFor("init failed", () -> seen.contains("failed null"), 5000);
@@ -154,6 +163,22 @@ public class DecoderTest {
     }
 
     @Test
+    public void terminateWithEveryInputTakenReleasesTheCodec() throws InterruptedException {
+        // No output is taken, so the codec's first answer at terminate is a format change.
+        VideoDecoder decoder = new VideoDecoder(null, events, null, 0) {
+            @Override
+            protected int checkDecoderOutput(long playerTimeUs, long queueSize) {
+                return 1;
+            }
+        };
+        decoder.configure(video(1, PPS, TestHost.newSurface()));
+        queueFrames(decoder, 0, 27, 54, 81, 108, 135, 162, 189, 216, 243, 270);
+        waitFor("every input taken", () -> decoder.sessionCounters().packetConsumed == 10, 5000);
+        decoder.terminate();
+        assertEquals("released", seen.get(seen.size() - 1));
+    }
+
+    @Test
     public void decodedAudioMovesTheAudioClock() throws InterruptedException {
         track = new AudioTrackWrap(null);
         AudioDecoder decoder = new AudioDecoder(null, events);
@@ -170,6 +195,24 @@ public class DecoderTest {
         assertEquals("initialized audio/mp4a-latm", seen.get(0));
         assertEquals(48000, track.sampleRate());
         decoder.terminate();
+        track.terminate();
+    }
+
+    @Test
+    public void buffersDroppedWithAReplacedTrackLeaveNoBacklog() throws InterruptedException {
+        track = new AudioTrackWrap(null);
+        for (int i = 0; i < 50; i++) {
+            track.handleBuffer(ByteBuffer.wrap(new byte[4096]), i * 21333L, 0, 4096);
+        }
+        track.initialize(null, 2, 48000, 16);
+        track.initialize(null, 2, 48000, 16);
+        // Past the one-second window in which the backlog sets the play rate.
+        long end = System.currentTimeMillis() + 1500;
+        for (long pts = 0; System.currentTimeMillis() < end; pts += 21333) {
+            track.handleBuffer(ByteBuffer.wrap(new byte[4096]), pts, 0, 4096);
+            Thread.sleep(20);
+        }
+        assertTrue("play rate " + track.sampleRateFactor(), track.sampleRateFactor() < 1.01f);
         track.terminate();
     }
 
