@@ -287,10 +287,18 @@ public class AudioTrackWrap implements StreamClock {
 	private void handleReset() {
 
 		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-			mTotalPacketsPulled += mPlaybackBuffer.size();
-			mDecoderToRendererQueueDepth.addAndGet(-mPlaybackBuffer.size());
-			mPlaybackBuffer.clear();
+			clearPlaybackBuffer();
 		}
+	}
+
+	/**
+	 * Drops every queued buffer; they count as pulled and come off the depth.
+	 */
+	private void clearPlaybackBuffer() {
+		int cleared = mPlaybackBuffer.size();
+		mTotalPacketsPulled += cleared;
+		mDecoderToRendererQueueDepth.addAndGet(-cleared);
+		mPlaybackBuffer.clear();
 	}
 
 	/**
@@ -450,10 +458,7 @@ public class AudioTrackWrap implements StreamClock {
 					mAudioTrack = null;
 				}
 
-				// Cleared buffers count as pulled, as in handleReset.
-				mTotalPacketsPulled += mPlaybackBuffer.size();
-				mDecoderToRendererQueueDepth.addAndGet(-mPlaybackBuffer.size());
-				mPlaybackBuffer.clear();
+				clearPlaybackBuffer();
 				mSmartAudioRendererQueue.clear();
 			}
 
