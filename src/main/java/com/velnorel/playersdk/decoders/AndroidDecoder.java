@@ -6,9 +6,11 @@ import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.media.MediaFormat;
 import android.os.Build;
+import android.util.Log;
 import android.view.Surface;
 
 import com.velnorel.playersdk.ZixiLogEvents;
+import com.velnorel.playersdk.ZixiPlayer;
 import com.velnorel.playersdk.util.C;
 import com.velnorel.playersdk.util.DecoderPtsEnforcer;
 import com.velnorel.playersdk.util.NalUnitUtil;
@@ -84,7 +86,7 @@ public abstract class AndroidDecoder extends DecoderBase {
                             continue;
                         for (String mime : info.getSupportedTypes()) {
                             if (logger != null) {
-                                logger.logMessage(3, "EncoderInfo", "id " + i + " -> " + mime);
+                                logger.logMessage(Log.DEBUG, "EncoderInfo", "id " + i + " -> " + mime);
                             }
                         }
                         i ++;
@@ -236,11 +238,11 @@ public abstract class AndroidDecoder extends DecoderBase {
                         } catch (Exception e) {
                             if (C.SDK_INT <= 23 && !availableCodec.isEmpty()) {
                                 if (logger != null) {
-                                    logger.logMessage(5, "AndroidDecoders", "Skipping codec " + codecName + " (failed to query capabilities)");
+                                    logger.logMessage(Log.WARN, "AndroidDecoders", "Skipping codec " + codecName + " (failed to query capabilities)");
                                 }
                             } else {
                                 if (logger != null) {
-                                    logger.logMessage(5, "AndroidDecoders", "Failed to query codec " + codecName + " (" + supportedType + ")");
+                                    logger.logMessage(Log.WARN, "AndroidDecoders", "Failed to query codec " + codecName + " (" + supportedType + ")");
                                 }
                             }
                         }
@@ -259,10 +261,10 @@ public abstract class AndroidDecoder extends DecoderBase {
         List<MediaCodecInfo> candidateDecoders = getDecoderInfosInternal(mime, logger);
         if (candidateDecoders != null && candidateDecoders.size() > 1) {
             if (logger != null) {
-                logger.logMessage(5, "AndroidDecoder", "Have more than 1 candidate");
+                logger.logMessage(Log.WARN, "AndroidDecoder", "Have more than 1 candidate");
                 int j = 1;
                 for (MediaCodecInfo info : candidateDecoders) {
-                    logger.logMessage(3, "AndroidDecoder", "Decoder " + j + " " + info.getName());
+                    logger.logMessage(Log.DEBUG, "AndroidDecoder", "Decoder " + j + " " + info.getName());
                     j ++;
                 }
             }
@@ -308,7 +310,7 @@ public abstract class AndroidDecoder extends DecoderBase {
     @Override
     protected boolean offerDecoder(DecoderInputBuffer buffer, long presentationTimeUs) {
         if (decoderOutputs == null  || mediaCodec == null) {
-            logMessage(6, "decoderOutputs or decoder are null -> " + buffer.pts);
+            logMessage(Log.ERROR, "decoderOutputs or decoder are null -> " + buffer.pts);
             return false;
         }
         // The lock serializes input and output work on the codec. A held lock delays a surface
@@ -322,7 +324,7 @@ public abstract class AndroidDecoder extends DecoderBase {
                 decoderInputBufferIdx = mediaCodec.dequeueInputBuffer(0);
 
             if (decoderInputBufferIdx >= 0) {
-                logMessage(3, "dequeue input buffer ");
+                logMessage(Log.DEBUG, "dequeue input buffer ");
 
                 decoderSessionCounters.bytesConsumed += buffer.data.limit();
                 decoderSessionCounters.packetConsumed += 1;
@@ -363,7 +365,7 @@ public abstract class AndroidDecoder extends DecoderBase {
             } else {
                 // Any other negative index is reported as consumed, so the packet is not offered
                 // again.
-                logMessage(3, "dequeueInputBuffer -> " + decoderInputBufferIdx);
+                logMessage(Log.DEBUG, "dequeueInputBuffer -> " + decoderInputBufferIdx);
                 return true;
             }
         }
@@ -376,7 +378,7 @@ public abstract class AndroidDecoder extends DecoderBase {
 
     @Override
     protected void terminateDecoder() {
-        logMessage(4, "Terminating!");
+        logMessage(Log.INFO, "Terminating!");
 
 
         // Order matters: post EOS, drain ready outputs without rendering, then stop and release.
@@ -419,15 +421,15 @@ public abstract class AndroidDecoder extends DecoderBase {
 
                 }
 
-                logMessage(6, "Internal queue flushed!");
+                logMessage(Log.ERROR, "Internal queue flushed!");
 
                 mediaCodec.stop();
-                logMessage(6, "Terminating and releasing!");
+                logMessage(Log.ERROR, "Terminating and releasing!");
                 mediaCodec.release();
                 mediaCodec = null;
             }
         } else {
-            logMessage(3, "Terminate decoder -> decoder is already terminated");
+            logMessage(Log.DEBUG, "Terminate decoder -> decoder is already terminated");
         }
 
         // The flags are cleared so that the next initializeDecoder recomputes them from the new
@@ -440,13 +442,13 @@ public abstract class AndroidDecoder extends DecoderBase {
 
 
 
-        logMessage(6, "Decoder Terminated");
+        logMessage(Log.ERROR, "Decoder Terminated");
         onDecoderReleased();
     }
 
     @Override
     protected void forceTerminateDecoder() {
-        logMessage(6, "forceTerminateDecoder");
+        logMessage(Log.ERROR, "forceTerminateDecoder");
 
         // Errors are swallowed so teardown always reaches release and the reset below. A null
         // mediaCodec also ends up here, through the Throwable catch.
@@ -467,14 +469,14 @@ public abstract class AndroidDecoder extends DecoderBase {
         codecNeedsDiscardToSpsWorkaround = false;
 
 
-        logMessage(6, "Decoder Terminated");
+        logMessage(Log.ERROR, "Decoder Terminated");
         onDecoderReleased();
         // Pending timestamps belong to the old codec and would never match its replacement's
         // output.
         enforcer.clear();
-        logMessage(6, "Decoder reinitialization");
+        logMessage(Log.ERROR, "Decoder reinitialization");
         this.handleConfigurationBuffer(null);
-        logMessage(6, "Decoder reinitialization - done");
+        logMessage(Log.ERROR, "Decoder reinitialization - done");
 
 
     }
@@ -518,7 +520,7 @@ public abstract class AndroidDecoder extends DecoderBase {
                 // Set before queuing so that every later output dequeue on the affected codec is
                 // wrapped in a try/catch.
                 postedEosToDecoder = true;
-                logMessage(5, "Enqueue EOS to decoder");
+                logMessage(Log.WARN, "Enqueue EOS to decoder");
                 mediaCodec.queueInputBuffer(inputBufIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                 return true;
             }
@@ -534,7 +536,7 @@ public abstract class AndroidDecoder extends DecoderBase {
     protected boolean createByMime(String mime) {
         codecName = getDecoderForMime(mime, logger);
         if (codecName == null || codecName.equalsIgnoreCase("")) {
-            logMessage(5, "Failed to find decoder for mime " + mime);
+            logMessage(Log.WARN, "Failed to find decoder for mime " + mime);
         } else {
             try {
                 mediaCodec = MediaCodec.createByCodecName(codecName);
@@ -552,7 +554,7 @@ public abstract class AndroidDecoder extends DecoderBase {
      * flags. Any exception, including one partway through, releases the codec and yields false.
      */
     protected boolean initializeDecoder(MediaFormat format, Surface surface) {
-        logMessage(5, "initializeDecoder" );
+        logMessage(Log.WARN, "initializeDecoder" );
 
 
         boolean decoderConfigured = true;
@@ -568,7 +570,7 @@ public abstract class AndroidDecoder extends DecoderBase {
             configCost /= 1000000;
 
 
-            logMessage(3, "Configuring took " + configCost);
+            logMessage(Log.DEBUG, "Configuring took " + configCost);
 
 
             long startStart = System.nanoTime();
@@ -576,16 +578,16 @@ public abstract class AndroidDecoder extends DecoderBase {
 
             configCost = System.nanoTime() - startStart;
             configCost /= 1000000;
-            logMessage(3, "Starting took " + configCost);
+            logMessage(Log.DEBUG, "Starting took " + configCost);
 
             postedEosToDecoder = false;
             emittedFirstFrame = false;
             decoderSessionCounters.reset();
 
             if (surface == null) {
-                logMessage(4, "Audio Decoder started");
+                logMessage(Log.INFO, "Audio Decoder started");
             } else {
-                logMessage(4, "Video Decoder started");
+                logMessage(Log.INFO, "Video Decoder started");
             }
 
             // Input and output are accepted only from here on.
@@ -606,14 +608,14 @@ public abstract class AndroidDecoder extends DecoderBase {
             inDecoderQueue = 0;
 
         } catch (Exception e) {
-            logMessage(5, "Fail to start decoder");
+            logMessage(Log.WARN, "Fail to start decoder");
             decoderConfigured = false;
             // A codec that failed to start is released here, so terminate finds none to stop.
             mediaCodec.release();
             mediaCodec = null;
         }
 
-        logMessage(5, "initializeDecoder -> " + decoderConfigured);
+        logMessage(Log.WARN, "initializeDecoder -> " + decoderConfigured);
         return decoderConfigured;
     }
 
@@ -658,7 +660,7 @@ public abstract class AndroidDecoder extends DecoderBase {
                     decoderSessionCounters.framesDecoded += 1;
                     inDecoderQueue--;
 
-                    logMessage(3, "Data frame " + bufferInfo.presentationTimeUs + "|" + inDecoderQueue + "/" + queueSize + "|");
+                    logMessage(Log.DEBUG, "Data frame " + bufferInfo.presentationTimeUs + "|" + inDecoderQueue + "/" + queueSize + "|");
 
                 }
             }
@@ -676,12 +678,12 @@ public abstract class AndroidDecoder extends DecoderBase {
                 if (enforcer.has(bufferInfo.presentationTimeUs)) {
                     action = shouldRender(bufferInfo.presentationTimeUs);
                 } else {
-                    logMessage(2, "Enforcer doesnt have " + bufferInfo.presentationTimeUs);
+                    logMessage(Log.VERBOSE, "Enforcer doesnt have " + bufferInfo.presentationTimeUs);
                 }
 
 
                 if (action != 2) {
-                    logMessage(2, "Data frame " + bufferInfo.presentationTimeUs + " -> " + action + " queue |" + inDecoderQueue + "| external |" + enforcer.size() + "/" + queueSize + "|");
+                    logMessage(Log.VERBOSE, "Data frame " + bufferInfo.presentationTimeUs + " -> " + action + " queue |" + inDecoderQueue + "| external |" + enforcer.size() + "/" + queueSize + "|");
                 }
 
                 if (action == 0) {
@@ -730,25 +732,25 @@ public abstract class AndroidDecoder extends DecoderBase {
                         break;
                     case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
 
-                        logMessage(4, "Output format changed");
+                        logMessage(Log.INFO, "Output format changed");
 
                         handleOutputFormatChange(mediaCodec.getOutputFormat());
                         decoderOutputBufferIdx = -1;
                         break;
                     case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
 
-                        logMessage(4, "output buffers changed");
+                        logMessage(Log.INFO, "output buffers changed");
 
                         // Indices refer to this array, so it must be refreshed before the next
                         // output buffer is read.
                         decoderOutputs = mediaCodec.getOutputBuffers();
 
-                        logMessage(4, "output buffers changed - new buffer");
+                        logMessage(Log.INFO, "output buffers changed - new buffer");
 
                         decoderOutputBufferIdx = -1;
 
                         handleOutputBuffersChanged(requestedDisplayMode);
-                        logMessage(4, "output buffers changed - dispatched --> " + bufferInfo.toString());
+                        logMessage(Log.INFO, "output buffers changed - dispatched --> " + bufferInfo.toString());
                         break;
                     default:
 
@@ -769,7 +771,7 @@ public abstract class AndroidDecoder extends DecoderBase {
     @Override
     public int getQueueSize() {
 
-        logMessage(2, "In android codec " + inDecoderQueue + " - base " + this.getInputQueueSize());
+        logMessage(Log.VERBOSE, "In android codec " + inDecoderQueue + " - base " + this.getInputQueueSize());
 
         // Packets queued into the codec but not yet seen on output, plus the base class's own
         // queue.
@@ -795,7 +797,7 @@ public abstract class AndroidDecoder extends DecoderBase {
      * base class tears the surface down.
      */
     public void teardownSurface() {
-        logMessage(4, "teardownSurface");
+        logMessage(Log.INFO, "teardownSurface");
 
         if (this instanceof VideoDecoder) {
             this.outputSurfaceValid = false;
@@ -806,13 +808,13 @@ public abstract class AndroidDecoder extends DecoderBase {
 
     @Override
     protected void onHandleSurfaceTeardownIntern() {
-        logMessage(2, "onHandleSurfaceTeardownIntern");
+        logMessage(Log.VERBOSE, "onHandleSurfaceTeardownIntern");
         if (this instanceof VideoDecoder) {
-            logMessage(5, "onHandleSurfaceTeardownIntern -> terminating");
+            logMessage(Log.WARN, "onHandleSurfaceTeardownIntern -> terminating");
             // A video codec is fully terminated when its surface goes away.
             terminateDecoder();
         }
-        logMessage(2, "onHandleSurfaceTeardownIntern - DONE!");
+        logMessage(Log.VERBOSE, "onHandleSurfaceTeardownIntern - DONE!");
     }
 
     @Override
@@ -824,12 +826,12 @@ public abstract class AndroidDecoder extends DecoderBase {
     @Override
     protected void handleSetDisplayMode(int displayMode) {
         if (mediaCodec != null && this instanceof VideoDecoder) {
-            // 1 selects crop-to-fit and 0 selects fit; other values are ignored. This applies only
-            // to a live video codec.
-            if (displayMode == 1) {
+            // Crop and fit are applied; other values are ignored. This applies only to a live
+            // video codec.
+            if (displayMode == ZixiPlayer.DISPLAY_MODE_CROP) {
                 mediaCodec.setVideoScalingMode(MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
 
-            } else if (displayMode == 0) {
+            } else if (displayMode == ZixiPlayer.DISPLAY_MODE_FIT) {
                 mediaCodec.setVideoScalingMode(MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT);
             }
         }

@@ -5,6 +5,7 @@ import android.media.MediaFormat;
 import android.util.Log;
 
 import com.velnorel.playersdk.ZixiLogEvents;
+import com.velnorel.playersdk.ZixiPlayer;
 
 import java.nio.ByteBuffer;
 
@@ -213,10 +214,10 @@ public class VideoDecoder extends AndroidDecoder {
 	
 	@Override
 	protected void 
-	handleOutputBuffersChanged(int newZoomState)
+	handleOutputBuffersChanged(int displayMode)
 	{
-		logMessage(Log.WARN, "handleOutputBuffersChanged - > " + (newZoomState == 1 ? "Crop" : "Fit") );
-		if ( newZoomState == 1)
+		logMessage(Log.WARN, "handleOutputBuffersChanged - > " + (displayMode == ZixiPlayer.DISPLAY_MODE_CROP ? "Crop" : "Fit") );
+		if ( displayMode == ZixiPlayer.DISPLAY_MODE_CROP)
 			mediaCodec.setVideoScalingMode(MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
 		else
 			mediaCodec.setVideoScalingMode(MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT);
