@@ -168,8 +168,7 @@ public class ListClipsActivity extends AppCompatActivity implements ClipMetadata
 
         DisplayManager md = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
         if (md != null) {
-            // Display id 0 is the default display.
-            Display display = md.getDisplay(0);
+            Display display = md.getDisplay(Display.DEFAULT_DISPLAY);
             if (display != null) {
                 DisplayMetrics displaymetrics = new DisplayMetrics();
                 display.getMetrics(displaymetrics);
@@ -202,7 +201,7 @@ public class ListClipsActivity extends AppCompatActivity implements ClipMetadata
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 206) {
+        if (requestCode == C.NEW_CLIP_ACTIVITY_REQUEST_CODE) {
             // Add new clip
             if (resultCode == RESULT_OK) {
                 handleUiEditMode(false);
@@ -231,7 +230,7 @@ public class ListClipsActivity extends AppCompatActivity implements ClipMetadata
                 }).start();
             }
 
-        } else if (requestCode == 207) {
+        } else if (requestCode == C.EDIT_CLIP_ACTIVITY_REQUEST_CODE) {
             // Edit existing clip
             if (resultCode == RESULT_OK) {
                 // An edit replaces the row: the old row is looked up by id and deleted, and a new
@@ -257,7 +256,7 @@ public class ListClipsActivity extends AppCompatActivity implements ClipMetadata
                 }).start();
 
             }
-        } else if (requestCode == 208) {
+        } else if (requestCode == C.PLAY_CLIP_ACTIVITY_REQUEST_CODE) {
             // Playback failure. -8888 marks a result with no error code, and no message is shown
             // in that case.
             if (resultCode != RESULT_OK) {
@@ -288,7 +287,7 @@ public class ListClipsActivity extends AppCompatActivity implements ClipMetadata
                 final Integer id = db.getClipMetadataDao().getNewId();
                 int newId = id != null ? (int) id : 1;
                 i.putExtra("RE_DB_ID", newId);
-                startActivityForResult(i, 206);
+                startActivityForResult(i, C.NEW_CLIP_ACTIVITY_REQUEST_CODE);
             }
         }).start();
     }
@@ -345,16 +344,16 @@ public class ListClipsActivity extends AppCompatActivity implements ClipMetadata
     {
         // A tap edits the clip in edit mode and plays it otherwise. A long press always edits.
         if (this.editMode) {
-            startActivityForResult(getEditClipIntent(clip), 207);
+            startActivityForResult(getEditClipIntent(clip), C.EDIT_CLIP_ACTIVITY_REQUEST_CODE);
         } else {
-            startActivityForResult(getPlayClipIntent(clip), 208);
+            startActivityForResult(getPlayClipIntent(clip), C.PLAY_CLIP_ACTIVITY_REQUEST_CODE);
         }
     }
 
     @Override
     public void onItemLongClicked(ClipMetadata clip)
     {
-        startActivityForResult(getEditClipIntent(clip), 207);
+        startActivityForResult(getEditClipIntent(clip), C.EDIT_CLIP_ACTIVITY_REQUEST_CODE);
     }
 
     @Override

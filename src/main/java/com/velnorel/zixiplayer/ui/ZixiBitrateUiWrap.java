@@ -2,6 +2,7 @@ package com.velnorel.zixiplayer.ui;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -37,7 +38,7 @@ public class ZixiBitrateUiWrap {
 		currentBitrate = (Spinner) act.findViewById(R.id.play_clip_title_bitrate_spinner);
 		autoMode = true;
 		currentBitrate.setOnItemSelectedListener(spinnerListener);
-		currentBitrate.setBackgroundColor(0); // transparent background
+		currentBitrate.setBackgroundColor(Color.TRANSPARENT);
 
 		currentBitrate.setVisibility(View.INVISIBLE);
 
@@ -128,7 +129,7 @@ public class ZixiBitrateUiWrap {
 			// Restores opaque white text after a manual choice dimmed it.
 			if (currentBitrate.getSelectedView() != null) {
 				TextView view = (TextView) currentBitrate.getSelectedView();
-				view.setTextColor(0xFFFFFFFF);
+				view.setTextColor(Color.WHITE);
 			}
 			currentBitrate.setSelection(playThisBitrate, false);
 		}
