@@ -31,10 +31,10 @@ public class AddEditClipActivity extends AppCompatActivity
     private Toolbar toolbar;
     private TextInputEditText urlInputText;
     private TextInputEditText nameInputText;
-    private TextInputEditText passwrodInputText;
+    private TextInputEditText passwordInputText;
     private TextInputEditText decryptionKeyInputText;
     private Spinner latencySpinner;
-    private LinearLayout theKnownUniverse;
+    private LinearLayout rootLayout;
     private ArrayAdapter<String> latenciesAdapter;
     private int dbId;
 
@@ -87,9 +87,9 @@ public class AddEditClipActivity extends AppCompatActivity
                     break;
                 } else {
                     if (error == BAD_LENGTH) {
-                        Snackbar.make(theKnownUniverse, "Decryption key must be 32/48/64 chars long", Snackbar.LENGTH_SHORT).show();
+                        Snackbar.make(rootLayout, "Decryption key must be 32/48/64 chars long", Snackbar.LENGTH_SHORT).show();
                     }  else if (error == BAD_INPUT) {
-                        Snackbar.make(theKnownUniverse, "Only alphanumeric [a-f, A-F, 0-9] characters are allowed", Snackbar.LENGTH_SHORT).show();
+                        Snackbar.make(rootLayout, "Only alphanumeric [a-f, A-F, 0-9] characters are allowed", Snackbar.LENGTH_SHORT).show();
                     }
                     return true;
                 }
@@ -113,7 +113,7 @@ public class AddEditClipActivity extends AppCompatActivity
         i.putExtra("RE_ClipName", nameInputText.getText().toString());
         i.putExtra("RE_ClipUrl", urlInputText.getText().toString());
         i.putExtra("RE_DecKey", decryptionKeyInputText.getText().toString());
-        i.putExtra("RE_Password", passwrodInputText.getText().toString());
+        i.putExtra("RE_Password", passwordInputText.getText().toString());
 
         // ArrayAdapter item ids are positions, so this indexes LATENCIES_MS in the same order as
         // the LATENCIES_STR_MS labels shown in the spinner.
@@ -140,7 +140,7 @@ public class AddEditClipActivity extends AppCompatActivity
         C.initializeFabric(this);
         setContentView(R.layout.activity_add_edit_clip);
         // Anchor view for the validation Snackbars.
-        theKnownUniverse = findViewById(R.id.add_edit_clip_known_universe);
+        rootLayout = findViewById(R.id.add_edit_clip_known_universe);
 
         this.toolbar = (Toolbar) findViewById(R.id.the_toolbar);
         setSupportActionBar(toolbar);
@@ -150,7 +150,7 @@ public class AddEditClipActivity extends AppCompatActivity
         latencySpinner = (Spinner) findViewById(R.id.add_clip_fragment_latency_selector);
         urlInputText = (TextInputEditText) findViewById(R.id.add_clip_fragment_text_url_edit);
         nameInputText = (TextInputEditText) findViewById(R.id.add_clip_fragment_text_name_edit);
-        passwrodInputText = (TextInputEditText) findViewById(R.id.add_clip_fragment_text_password_edit);
+        passwordInputText = (TextInputEditText) findViewById(R.id.add_clip_fragment_text_password_edit);
         decryptionKeyInputText = (TextInputEditText) findViewById(R.id.add_clip_fragment_decryption_key_edit);
 
         ArrayAdapter adapter = new ArrayAdapter<String>(this, R.layout.item_latency_spinner, C.LATENCIES_STR_MS);
@@ -182,7 +182,7 @@ public class AddEditClipActivity extends AppCompatActivity
         // -----------
 
         urlInputText.setText(url);
-        passwrodInputText.setText(pass);
+        passwordInputText.setText(pass);
         decryptionKeyInputText.setText(dec_key);
         nameInputText.setText(name);
 

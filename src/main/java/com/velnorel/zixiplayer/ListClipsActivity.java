@@ -238,19 +238,19 @@ public class ListClipsActivity extends AppCompatActivity implements ClipMetadata
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        final List<ClipMetadata> cmSet = db.getClipMetadataDao().getPersonById(data.getIntExtra("RE_DB_ID", -1));
+                        final List<ClipMetadata> cmSet = db.getClipMetadataDao().getClipById(data.getIntExtra("RE_DB_ID", -1));
 
                         if (cmSet != null && cmSet.size() > 0) {
-                            final ClipMetadata r1 = cmSet.get(0);
-                            final ClipMetadata r2 = new ClipMetadata(data.getIntExtra("RE_DB_ID", -1),
+                            final ClipMetadata oldClip = cmSet.get(0);
+                            final ClipMetadata newClip = new ClipMetadata(data.getIntExtra("RE_DB_ID", -1),
                                     data.getStringExtra("RE_ClipName"),
                                     data.getStringExtra("RE_ClipUrl"),
                                     data.getStringExtra("RE_DecKey"),
                                     data.getStringExtra("RE_Password"),
                                     data.getIntExtra("RE_ClipLatency", 2000)
                             );
-                            db.getClipMetadataDao().delete(r1);
-                            db.getClipMetadataDao().insert(r2);
+                            db.getClipMetadataDao().delete(oldClip);
+                            db.getClipMetadataDao().insert(newClip);
                         }
                     }
                 }).start();
@@ -373,7 +373,7 @@ public class ListClipsActivity extends AppCompatActivity implements ClipMetadata
      * Uses a new Intent when none is given. The keys are the same ones AddEditClipActivity reads
      * in onCreate.
      */
-    private static Intent fillClipMetadata(Intent intent, ClipMetadata ClipMetadata)
+    private static Intent fillClipMetadata(Intent intent, ClipMetadata clipMetadata)
     {
         Intent result;
         if (intent == null) {
@@ -381,22 +381,22 @@ public class ListClipsActivity extends AppCompatActivity implements ClipMetadata
         } else {
             result = intent;
         }
-        result.putExtra("RE_ClipUrl", ClipMetadata.getUrl());
-        result.putExtra("RE_ClipName", ClipMetadata.getClipName());
-        result.putExtra("RE_ClipLatency", ClipMetadata.getLatency());
-        result.putExtra("RE_Password", ClipMetadata.getPassword());
-        result.putExtra("RE_DecKey", ClipMetadata.getDecryptionKey());
-        result.putExtra("RE_DB_ID", ClipMetadata.getId());
+        result.putExtra("RE_ClipUrl", clipMetadata.getUrl());
+        result.putExtra("RE_ClipName", clipMetadata.getClipName());
+        result.putExtra("RE_ClipLatency", clipMetadata.getLatency());
+        result.putExtra("RE_Password", clipMetadata.getPassword());
+        result.putExtra("RE_DecKey", clipMetadata.getDecryptionKey());
+        result.putExtra("RE_DB_ID", clipMetadata.getId());
         return result;
     }
 
-    private Intent getPlayClipIntent(ClipMetadata ClipMetadata)
+    private Intent getPlayClipIntent(ClipMetadata clipMetadata)
     {
-        return fillClipMetadata(new Intent(this, PlayClipActivity.class), ClipMetadata);
+        return fillClipMetadata(new Intent(this, PlayClipActivity.class), clipMetadata);
     }
 
-    private Intent getEditClipIntent(ClipMetadata ClipMetadata)
+    private Intent getEditClipIntent(ClipMetadata clipMetadata)
     {
-        return fillClipMetadata(new Intent(this, AddEditClipActivity.class), ClipMetadata);
+        return fillClipMetadata(new Intent(this, AddEditClipActivity.class), clipMetadata);
     }
 }

@@ -21,7 +21,7 @@ public interface ClipMetadataDao {
     void delete(ClipMetadata clip);
 
     @Query("SELECT * FROM clip_metadata WHERE id = :id")
-    List<ClipMetadata> getPersonById(int id);
+    List<ClipMetadata> getClipById(int id);
 
     /**
      * The next free id: null when the table is empty.
