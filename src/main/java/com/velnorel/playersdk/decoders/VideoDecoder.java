@@ -93,9 +93,6 @@ public class VideoDecoder extends AndroidDecoder {
 			long refTime = refClock.now(-1);
 			if(first_audio_pts == -1)
 				first_audio_pts = refTime;
-			
-			long streamSegmentInNs = refTime - renderStartPts;
-			long streamSegmentInUsXXX = streamSegmentInNs / 27;
 		}
 	}
 	
@@ -119,20 +116,20 @@ public class VideoDecoder extends AndroidDecoder {
 		// The pts delta divided by 27 gives microseconds here. For example, 2,700,000 gives
 		// 100,000 us.
 		long streamSegmentInUs = streamSegment / 27;
-		long diffMsXX = renderDeltaTsInUs - streamSegmentInUs; // in us
+		long diff = renderDeltaTsInUs - streamSegmentInUs; // in us
 
 		int render = 1;
 		// A frame more than 100 s behind or more than 1000 s ahead is dropped. Any frame more than
 		// 300 us ahead is flagged as early.
-		if ( diffMsXX > ( 100 * 1000000))
+		if ( diff > ( 100 * 1000000))
 		{
 			render = 0;
 		}
-		else if ( diffMsXX < ( -1000 * 1000000))
+		else if ( diff < ( -1000 * 1000000))
 		{
 			render = 0;
 		}
-		else if ( diffMsXX < -300)
+		else if ( diff < -300)
 		{
 			render = 2;
 		}
@@ -159,7 +156,7 @@ public class VideoDecoder extends AndroidDecoder {
 		long streamSegment = pts - renderStartPts;
 		long renderDeltaTsInUs = renderDeltaTs / 1000;
 		long streamSegmentInUs = streamSegment / 27;
-		long diffMsXX = 0;
+		long diff = 0;
 		
 		boolean audio_advanced = true;
 		if ( refClock != null)
@@ -171,13 +168,9 @@ public class VideoDecoder extends AndroidDecoder {
 				audio_advanced = false; // Not known yet whether audio advanced, so no sleeping
 			}
 			
-			long syncEvent = refTime;
 			// Negative when the frame is ahead of the reference clock. Scaled by 27 to
 			// microseconds, as elsewhere.
-			long streamSegmentInNs = syncEvent - pts;
-			long streamSegmentInUsXXX = streamSegmentInNs / 27;
-			
-			diffMsXX = streamSegmentInUsXXX;
+			diff = (refTime - pts) / 27;
 		}
 		else // We dont have a reference clock to start with...
 		{
@@ -185,25 +178,25 @@ public class VideoDecoder extends AndroidDecoder {
 		}
 
 		int render = 1;
-		if ( diffMsXX > ( 100 * 1000000))
+		if ( diff > ( 100 * 1000000))
 		{
 			render = 0;
 		}
-		else if ( diffMsXX < ( -1000 * 1000000))
+		else if ( diff < ( -1000 * 1000000))
 		{
 			render = 0;
 		}
-		else if ( diffMsXX < -300)
+		else if ( diff < -300)
 		{		    
 		    // Converts to milliseconds ahead, then sleeps 20 ms less than that. For example,
 		    // -80,000 us becomes 80 ms and a 60 ms sleep. Leads of 50 ms or less never sleep.
-		    diffMsXX = diffMsXX * -1;
-		    diffMsXX /= 1000;
+		    diff = diff * -1;
+		    diff /= 1000;
 		    
 			render = 2;
-			if (audio_advanced && diffMsXX > 50){
+			if (audio_advanced && diff > 50){
 				try {
-                    Thread.sleep(diffMsXX - 20);
+                    Thread.sleep(diff - 20);
                 } catch (InterruptedException e) {
                 }
             }
@@ -229,23 +222,23 @@ public class VideoDecoder extends AndroidDecoder {
 
 	@Override
 	protected void 
-	handleOutputFormatChange(MediaFormat _outputFormat)
+	handleOutputFormatChange(MediaFormat outputFormat)
 	{
 		try{
-			_outputFormat.getFloat("frame-rate");
+			outputFormat.getFloat("frame-rate");
 		}
 		catch(Throwable t){
 		}
 		
 		try{
-			_outputFormat.getInteger("frame-rate");
+			outputFormat.getInteger("frame-rate");
 		}
 		catch(Throwable t){
 		}
 		
-		String videoOut = _outputFormat.getString("mime");
-		int frame_width = _outputFormat.getInteger("width");
-		int frame_height= _outputFormat.getInteger("height");
+		String videoOut = outputFormat.getString("mime");
+		int frame_width = outputFormat.getInteger("width");
+		int frame_height= outputFormat.getInteger("height");
 		
 		onOutputFormatChanged(videoOut, frame_width, frame_height, -1);
 	}
@@ -322,8 +315,7 @@ public class VideoDecoder extends AndroidDecoder {
 					}
 					else if ( android_codec_id == 1)
 					{
-						ByteBuffer byteBuffer2 = shrinkHEVCconfiguration(videoDecoderInitParams);
-						mf.setByteBuffer("csd-0", byteBuffer2);
+						mf.setByteBuffer("csd-0", shrinkHEVCconfiguration(videoDecoderInitParams));
 					}
 					res = initializeDecoder(mf, videoDecoderInitParams.surface);
 				}

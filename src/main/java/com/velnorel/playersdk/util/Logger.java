@@ -74,8 +74,7 @@ public class Logger implements ZixiLogEvents{
 			this.level = level;
 			this.what = what;
 			this.who = who;
-			long xxx = System.nanoTime();
-			this.when = xxx;
+			this.when = System.nanoTime();
 			this.threadId = Thread.currentThread().getId();
 		}
 
