@@ -179,9 +179,7 @@ public class ListClipsActivity extends AppCompatActivity implements ClipMetadata
 
                 // Columns are the screen width over the 128 dp item size in pixels. For example,
                 // 1080 px at density 3 gives 1080 / 384 = 2 columns, with the remainder truncated.
-                int spanCount = ((int) wide / (int) (density * itemSize));
-
-                res = spanCount;
+                res = ((int) wide / (int) (density * itemSize));
             }
         }
         return res;
@@ -285,7 +283,7 @@ public class ListClipsActivity extends AppCompatActivity implements ClipMetadata
             {
                 final Intent i = new Intent(ListClipsActivity.this, AddEditClipActivity.class);
                 final Integer id = db.getClipMetadataDao().getNewId();
-                int newId = id != null ? (int) id : 1;
+                int newId = id != null ? id : 1;
                 i.putExtra("RE_DB_ID", newId);
                 startActivityForResult(i, C.NEW_CLIP_ACTIVITY_REQUEST_CODE);
             }

@@ -358,14 +358,11 @@ public class AudioTrackWrap implements StreamClock {
 
 			logMessage(Log.DEBUG,"Play buffer [" + playbackBuffer.pts + "] -> " + count + "|" + mDecoderToRendererQueueDepth + " vs " + (mTotalPacketsPushed - mTotalPacketsPulled) + "|");
 
-			int ret;
-
 			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				// A blocking write paces this thread to the track's playback rate.
-				ret = mAudioTrack.write(playbackBuffer.buffer, 0, playbackBuffer.buffer.length, AudioTrack.WRITE_BLOCKING);
+				mAudioTrack.write(playbackBuffer.buffer, 0, playbackBuffer.buffer.length, AudioTrack.WRITE_BLOCKING);
 			} else {
-				ret = mAudioTrack.write(playbackBuffer.buffer, 0, playbackBuffer.buffer.length);
-				ret = playbackBuffer.buffer.length;
+				mAudioTrack.write(playbackBuffer.buffer, 0, playbackBuffer.buffer.length);
 			}
 
 			now(0);

@@ -233,7 +233,7 @@ public abstract class AndroidDecoder extends DecoderBase {
                         try {
                             // Used only as a probe: a codec whose capabilities cannot be queried
                             // for this type is left out.
-                            MediaCodecInfo.CodecCapabilities capabilities = codecInfo.getCapabilitiesForType(supportedType);
+                            codecInfo.getCapabilitiesForType(supportedType);
                             decoderInfos.add(codecInfo);
                         } catch (Exception e) {
                             if (C.SDK_INT <= 23 && !availableCodec.isEmpty()) {

@@ -37,7 +37,7 @@ public class DecoderPtsEnforcer {
 	public boolean has(Long pts) {
 		boolean found = false;
 		for (int i = 0; (i < this.queue.size()) && (!found); i++) {
-			Long ref = (Long) this.queue.get(i);
+			Long ref = this.queue.get(i);
 			if (ref.equals(pts)) {
 				found = true;
 			}
@@ -54,7 +54,7 @@ public class DecoderPtsEnforcer {
 	public boolean pop(Long pts) {
 		boolean found = false;
 		for (int i = 0; (i < this.queue.size()) && (!found); i++) {
-			Long ref = (Long) this.queue.get(i);
+			Long ref = this.queue.get(i);
 			if (ref.equals(pts)) {
 				this.my_size.decrementAndGet();
 				this.queue.remove(i);

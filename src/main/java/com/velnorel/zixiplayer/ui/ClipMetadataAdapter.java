@@ -113,9 +113,7 @@ public class ClipMetadataAdapter extends RecyclerView.Adapter<ClipMetadataViewHo
 	@Override
 	public ClipMetadataViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View view = layoutInflater.inflate(R.layout.item_layout, parent, false);
-		ClipMetadataViewHolder holder = new ClipMetadataViewHolder(view, internalItemClickedHandler);
-
-		return holder;
+		return new ClipMetadataViewHolder(view, internalItemClickedHandler);
 	}
 
 	@Override

@@ -12,7 +12,6 @@ public class ClipMetadataViewModel extends ViewModel {
     private LiveData<List<ClipMetadata>> clips;
 
     public void load(ClipMetadataDB db) {
-        Object x = new Object();
         // Calling load again replaces the LiveData returned by getAll.
         clips = db.getClipMetadataDao().getAllClipMetadatum();
     }
@@ -21,10 +20,6 @@ public class ClipMetadataViewModel extends ViewModel {
      * Returns null until load has run, so callers must load before observing.
      */
     public LiveData<List<ClipMetadata>> getAll() {
-        LiveData<List<ClipMetadata>> retval = null;
-        if (clips != null) {
-            retval = clips;
-        }
-        return retval;
+        return clips;
     }
 }
