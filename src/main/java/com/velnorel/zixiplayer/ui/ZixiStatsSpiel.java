@@ -171,14 +171,14 @@ public class ZixiStatsSpiel {
 		 * Only stores the values without notifying. They appear on the next redraw, e.g. after
 		 * setDatum.
 		 */
-		public void videoTrackInfo(String mpeg_hevc_decoder, int width, int height) {
-			videoDecoderName = mpeg_hevc_decoder;
+		public void videoTrackInfo(String decoderName, int width, int height) {
+			videoDecoderName = decoderName;
 			videoWidth = width;
 			videoHeight = height;
 		}
 
-		public void audioTrackInfo(String mpeg_aac_decoder, int samplingRate) {
-			audioDecoderName = mpeg_aac_decoder;
+		public void audioTrackInfo(String decoderName, int samplingRate) {
+			audioDecoderName = decoderName;
 			audioSampleRate = samplingRate;
 		}
 
@@ -224,15 +224,15 @@ public class ZixiStatsSpiel {
 
 	}
 
-	public void videoTrackInfo(String mpeg_hevc_decoder, int width, int height) {
-		statsAdapter.videoTrackInfo(mpeg_hevc_decoder, width, height);
+	public void videoTrackInfo(String decoderName, int width, int height) {
+		statsAdapter.videoTrackInfo(decoderName, width, height);
 	}
 
 	/**
 	 * channelCount is accepted but not shown.
 	 */
-	public void audioTrackInfo(String mpeg_aac_decoder, int channelCount, int samplingRate) {
-		statsAdapter.audioTrackInfo(mpeg_aac_decoder, samplingRate);
+	public void audioTrackInfo(String decoderName, int channelCount, int samplingRate) {
+		statsAdapter.audioTrackInfo(decoderName, samplingRate);
 	}
 
 	public void setDatum(ZixiPlayerSessionStatistics datum) {
