@@ -289,12 +289,10 @@ class ZixiPlayerImpl implements ZixiPlayer, ZixiClient.Listener, DecoderEvents {
 			configureVideo();
 		}
 		final String codec = codecId == 3 ? "HEVC" : codecId == 2 ? "MPEG-2" : "H.264";
-		final int w = width;
-		final int h = height;
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				events.onVideoTrackInfo(codec, w, h);
+				events.onVideoTrackInfo(codec, width, height);
 			}
 		});
 	}

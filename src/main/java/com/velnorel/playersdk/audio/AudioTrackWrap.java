@@ -292,13 +292,23 @@ public class AudioTrackWrap implements StreamClock {
 	}
 
 	/**
-	 * Drops every queued buffer; they count as pulled and come off the depth.
+	 * Drops the oldest queued buffer, if there is one; it counts as pulled and comes off the depth.
+	 */
+	private boolean dropPlaybackBuffer() {
+		if (mPlaybackBuffer.poll() == null) {
+			return false;
+		}
+		mTotalPacketsPulled++;
+		mDecoderToRendererQueueDepth.decrementAndGet();
+		return true;
+	}
+
+	/**
+	 * Drops buffers one by one, so one that the caller thread adds meanwhile is counted too.
 	 */
 	private void clearPlaybackBuffer() {
-		int cleared = mPlaybackBuffer.size();
-		mTotalPacketsPulled += cleared;
-		mDecoderToRendererQueueDepth.addAndGet(-cleared);
-		mPlaybackBuffer.clear();
+		while (dropPlaybackBuffer()) {
+		}
 	}
 
 	/**
@@ -400,10 +410,7 @@ public class AudioTrackWrap implements StreamClock {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 				// Without playback speed control, drop a buffer when the queue stays above its minimum
 				if (queueSize > minSize && minSize > 2) {
-					if (mPlaybackBuffer.poll() != null) {
-						mTotalPacketsPulled++;
-						mDecoderToRendererQueueDepth.decrementAndGet();
-					}
+					dropPlaybackBuffer();
 				}
 			} else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				checkPlaySpeed();
